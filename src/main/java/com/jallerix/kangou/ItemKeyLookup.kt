@@ -1,0 +1,15 @@
+/*
+ * Turns a per-item key function into a per-index one for index-based callbacks.
+ */
+package com.jallerix.kangou
+
+/** Adapt a (Any?) -> Any? into an (Int) -> Any? by indexing into [items]. */
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

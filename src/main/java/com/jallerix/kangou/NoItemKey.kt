@@ -1,0 +1,10 @@
+/*
+ * Constant function object that maps any argument, including null, to null.
+ */
+package com.jallerix.kangou
+
+/** Default content type: none for every item. */
+private object NoItemKey : (Any?) -> Any? {
+    override fun invoke(o: Any?): Any? = null
+
+}

@@ -15,7 +15,7 @@ internal suspend fun connectWhenIdle(ctx: Context, onConnect: () -> Unit) {
     // Stopping first lets the state move toward Idle during the wait.
     KangouVpnService.stop(ctx)
     if (!withTimeoutOrNullIdle()) {
-        Mesh.pendingKey = null
+        Mesh.setPendingKey(null)
         Mesh.registerError.value = "いまの接続がまだ切れていません。しばらくしてから、もう一度お試しください。"
         return
     }

@@ -4,7 +4,7 @@
  */
 package com.jallerix.kangou
 
-private sealed class Dlg {
+internal sealed class Dlg {
     object None : Dlg()
     object PeerKeys : Dlg()
     object Register : Dlg()

@@ -1,7 +1,7 @@
 /*
  * Handles a tap on a listed item as a no-argument callback. Non-directory items only set dlgState
  * to the actions dialog and return. Directories hand the path, session, busy, item-list and status
- * states to loadDirectory.
+ * states to reloadItem.
  */
 package com.jallerix.kangou
 
@@ -32,7 +32,7 @@ internal class FileItemClickAction(
         // The load runs inside scope.launch, so invoke returns before the directory is read and
         // the shared states are updated later.
         scope.launch {
-            loadDirectory(
+            reloadItem(
                 item = item,
                 pathState = pathState,
                 fsState = fsState,

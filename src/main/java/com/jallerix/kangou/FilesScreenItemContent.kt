@@ -38,7 +38,7 @@ internal class FilesScreenItemContent(
     private val fs: MutableState<FileSession?>,
     private val itemsState: MutableState<List<FileItem>>,
     private val status: MutableState<String>,
-    private val dlg: MutableState<FileItem?>,
+    private val dlg: MutableState<Dlg?>,
 ) {
     @Composable
     operator fun invoke(
@@ -54,7 +54,7 @@ internal class FilesScreenItemContent(
             f,
             scope,
         ) {
-            FileItemClick(
+            FileItemClickAction(
                 f,
                 scope,
                 path,
@@ -111,7 +111,7 @@ internal class FilesScreenItemContent(
                 )
             }
             val onDelete = remember(f) {
-                FileItemDelete(
+                FileItemMenuAction(
                     f,
                     dlg,
                 )

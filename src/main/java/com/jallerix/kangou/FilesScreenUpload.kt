@@ -32,7 +32,7 @@ internal class FilesScreenUpload(
             }
             // Reads the directory at call time, so the upload goes to whatever directory is
             // current when it runs.
-            val remote = (pathState.value).join(name)
+            val remote = join(pathState.value, name)
             session.upload(tmp.absolutePath, remote, progressCb)
         } finally {
             tmp.delete()

@@ -14,12 +14,12 @@ internal class FilesSessionDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         ConnectManager.setLiveSftp(null)
-        // The old value is read before clearing so SessionCloser gets that session, which may be
+        // The old value is read before clearing so CloseSession gets that session, which may be
         // null.
         val s = fsState.value
         fsState.value = null
         Thread(
-            SessionCloser(s)
+            CloseSession(s)
         ).start()
     }
 }

@@ -4,7 +4,7 @@
 package com.jallerix.kangou
 
 /** Adapt a (Any?) -> Any? into an (Int) -> Any? by indexing into [items]. */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -84,7 +84,7 @@ class KangouVpnService : VpnService(), TunAdapter {
                                 name = p.fqdn.substringBefore('.').ifEmpty { p.fqdn },
                                 ip = p.ip,
                                 status = if (p.connStatus == 2L) "" else if (p.connStatus == 1L) "つないでいます" else "",
-                                route = if (!direct) "" else if (p.relayed) "" else "",
+                                how = if (!direct) "" else if (p.relayed) "" else "",
                                 connected = direct,
                             ),
                         )
@@ -267,7 +267,7 @@ class KangouVpnService : VpnService(), TunAdapter {
         // Registered accounts go straight to the engine; pending ones enroll first (see connect()).
         goForeground()
         // Nothing to connect with: no staged key and no saved registration.
-        if (Mesh.pendingKey == null && !Mesh.isRegistered(this)) {
+        if (Mesh.getPendingKey() == null && !Mesh.isRegistered(this)) {
             Log.w(TAG, "not registered; stopping")
             leaveForeground()
             stopSelf()
@@ -382,11 +382,11 @@ class KangouVpnService : VpnService(), TunAdapter {
                 {
                     try {
                         // A freshly staged setup key is registered before the tunnel opens.
-                        val pendingKey = Mesh.pendingKey
+                        val pendingKey = Mesh.getPendingKey()
                         if (pendingKey != null) {
-                            Mesh.pendingKey = null
+                            Mesh.setPendingKey(null)
                             Mesh.registering.value = true
-                            val ok = Mesh.registerBlocking(this, Mesh.pendingUrl, pendingKey)
+                            val ok = Mesh.registerBlocking(this, Mesh.getPendingUrl(), pendingKey)
                             Mesh.registering.value = false
                             if (!ok) {
                                 Mesh.registerError.value = "登録できませんでした。鍵と接続先をお確かめください。"

@@ -114,16 +114,16 @@ class MainActivity : ComponentActivity() {
                         // remains afterwards.
                         true -> RoutedHome(
                             onConnect = ::requestConnect,
-                            onDisconnect = { KangouVpnService.stop(this) },
+                            onDisconnect = { KangouVpnService.stop(this@MainActivity) },
                             onLeaveMesh = {
                                 // このつなぎを離れて、このスマホの登録を消す
-                                KangouVpnService.stop(this)
+                                KangouVpnService.stop(this@MainActivity)
                                 ConnectManager.go(Page.Home)
-                                Mesh.forget(this)
+                                Mesh.forget(this@MainActivity)
                                 // アカウントが全て消えたら保管データと鍵も全て消す
                                 if (Mesh.accounts.value.isEmpty()) {
-                                    Vault.clear(this)
-                                    Keys.clearAll(this)
+                                    Vault.clear(this@MainActivity)
+                                    Keys.clearAll(this@MainActivity)
                                 }
                             },
                         )

@@ -4,7 +4,7 @@
 package com.jallerix.kangou
 
 /** Default content type: none for every item. */
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? = null
 
 }

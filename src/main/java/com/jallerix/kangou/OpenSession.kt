@@ -16,10 +16,10 @@ suspend fun openSession(req: Request, ctx: Context): FileSession {
     val scope = ConnectManager.scope() ?: error("KANGOU につながっていません")
     return if (req.kind == Kind.Ftp) {
         // FTP logs in with the password only; privateKey, passphrase and via are not passed.
-        Connect.openFTP(scope, req.host, req.port, req.user, req.password)
+        Connect.openFTP(scope, req.host, req.port.toLong(), req.user, req.password)
     } else {
         val t = Target()
-        t.host = req.host; t.port = req.port; t.user = req.user
+        t.host = req.host; t.port = req.port.toLong(); t.user = req.user
         t.password = req.password
         t.privateKey = req.privateKey; t.passphrase = req.passphrase
         t.via = req.via

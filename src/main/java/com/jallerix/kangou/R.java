@@ -16,6 +16,11 @@ public final class R {
         public static int mark_k                 = 0x7f040008;
     }
 
+    public static final class font {
+        private font() {}
+        public static int mincho = 0x7f0b0000;
+    }
+
     public static final class mipmap {
         private mipmap() {}
         public static int ic_launcher = 0x7f080000;

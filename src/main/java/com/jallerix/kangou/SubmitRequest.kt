@@ -17,7 +17,7 @@ suspend fun submitRequest(
     params: DRequestParams,
     sending: MutableState<Boolean>,
     onDone: (String) -> Unit,
-    error: MutableState<String?>,
+    error: MutableState<String>,
 ) {
     // Only the request runs on IO; the state writes below run back in the caller's context.
     val r = withContext(Dispatchers.IO) { requestDevice(context, params) }

@@ -5,6 +5,7 @@
  */
 package com.jallerix.kangou
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.graphics.Bitmap
@@ -13,9 +14,12 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,12 +30,22 @@ object Host {
     private val live = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
-    /** Starts (or hands the intent to) every service the app asked for, and ends those that stopped themselves. */
+    /**
+     * Answers the VPN consent dialog (yes) for the app's resumed activity, starts (or hands the
+     * intent to) every service the app asked for, and ends those that stopped themselves.
+     */
     fun runServices() {
         val a = ApplicationProvider.getApplicationContext<Application>()
         if (a !== app) { app = a; live.clear() }
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            for (act in ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                val asked = shadowOf(act).peekNextStartedActivityForResult() ?: continue
+                if (asked.intent.component == null && asked.intent.action == null) {
+                    shadowOf(act).nextStartedActivityForResult
+                    shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
+                }
+            }
             reap()
             val i = shadowOf(a).nextStartedService ?: break
             val name = i.component!!.className
@@ -50,7 +64,7 @@ object Host {
     fun service(name: String): Service? = live[name]?.get()
 
     /** Every text on the screen, dialogs included, in drawing order. */
-    fun texts(rule: AndroidComposeTestRule<*, *>): List<String> {
+    fun texts(rule: SemanticsNodeInteractionsProvider): List<String> {
         val out = ArrayList<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }

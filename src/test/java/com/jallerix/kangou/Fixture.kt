@@ -1,0 +1,49 @@
+package com.jallerix.kangou
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import kangou.stubs.MgmtServer
+
+/** What the job tests share: the management stand-in, a clean Mesh, and the user's steps. */
+object Fixture {
+    const val KEY = "KANGOU-SETUP-1"
+
+    fun server(path: String = "stubs/mgmt.json") = MgmtServer(0, MgmtServer.settings(path))
+
+    /** The singletons outlive a Robolectric test: end any running engine and clear what it left. */
+    fun reset() {
+        KangouVpnService.getClient()?.stop()
+        val t0 = System.currentTimeMillis()
+        while (KangouVpnService.getClient() != null && System.currentTimeMillis() - t0 < 10_000) Thread.sleep(20)
+        Mesh.state.value = MeshState.Idle
+        Mesh.myIp.value = ""; Mesh.peers.value = emptyList(); Mesh.device.value = null
+        Mesh.lastError.value = ""; Mesh.registerError.value = ""; Mesh.registering.value = false
+        Mesh.setPendingKey(null); Mesh.setPendingName(""); Mesh.setPendingUrl(Mesh.DEFAULT_URL)
+        ConnectManager.go(Page.Home)
+        ConnectManager.gates.value = emptyList()
+    }
+
+    fun waitFor(rule: ComposeTestRule, ms: Long = 20_000, cond: () -> Boolean) =
+        rule.waitUntil(ms) { Host.runServices(); cond() }
+
+    fun type(rule: ComposeTestRule, label: String, text: String) {
+        val field = rule.onNode(hasSetTextAction() and hasText(label))
+        field.performTextClearance()
+        field.performTextInput(text)
+    }
+
+    /** Fills in the registration form and taps つなぐ. */
+    fun register(rule: ComposeTestRule, url: String, key: String = KEY, name: String = "") {
+        if (name.isNotEmpty()) type(rule, "会社の呼び名（任意）", name)
+        type(rule, "登録用の鍵", key)
+        type(rule, "接続先", url)
+        rule.onNodeWithText("つなぐ").performClick()
+    }
+
+    fun connected(rule: ComposeTestRule) = waitFor(rule) { Mesh.state.value == MeshState.Connected && Mesh.peers.value.isNotEmpty() }
+}

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.io.File
@@ -31,10 +32,11 @@ object Host {
     private var startId = 0
 
     /**
-     * Answers the VPN consent dialog (yes) for the app's resumed activity, starts (or hands the
-     * intent to) every service the app asked for, and ends those that stopped themselves.
+     * Plays the OS until nothing is left to do: answers the VPN consent dialog (yes), hands an
+     * activity start to the running single-top activity (onNewIntent), starts (or hands the intent
+     * to) every service the app asked for, and ends those that stopped themselves.
      */
-    fun runServices() {
+    fun idle() {
         val a = ApplicationProvider.getApplicationContext<Application>()
         if (a !== app) { app = a; live.clear() }
         while (true) {
@@ -45,6 +47,13 @@ object Host {
                     shadowOf(act).nextStartedActivityForResult
                     shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
                 }
+            }
+            val opened = shadowOf(a).nextStartedActivity
+            val top = opened?.let { o -> ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .firstOrNull { it.javaClass.name == o.component?.className } }
+            if (top != null) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(top, opened)
+                continue
             }
             reap()
             val i = shadowOf(a).nextStartedService ?: break

@@ -21,7 +21,7 @@ class KangouStart {
 
     @Test
     fun start() {
-        Host.runServices()
+        Host.idle()
         rule.waitForIdle()
         val png = File("target/kangou-start.png").absoluteFile
         Host.screenshot(rule, png)

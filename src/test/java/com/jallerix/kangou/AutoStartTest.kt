@@ -31,9 +31,9 @@ class AutoStartTest {
         assertTrue(Mesh.registerBlocking(app, server.url(), Fixture.KEY))
         Mesh.setAutoStart(app, false)
         ActivityScenario.launch(MainActivity::class.java).use {
-            Host.runServices()
+            Host.idle()
             rule.waitForIdle()
-            Host.runServices()
+            Host.idle()
             assertNull(shadowOf(app).peekNextStartedService())
             assertEquals(MeshState.Idle, Mesh.state.value)
         }

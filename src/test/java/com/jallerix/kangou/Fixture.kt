@@ -29,7 +29,7 @@ object Fixture {
     }
 
     fun waitFor(rule: ComposeTestRule, ms: Long = 20_000, cond: () -> Boolean) =
-        rule.waitUntil(ms) { Host.runServices(); cond() }
+        rule.waitUntil(ms) { Host.idle(); cond() }
 
     fun type(rule: ComposeTestRule, label: String, text: String) {
         val field = rule.onNode(hasSetTextAction() and hasText(label))
@@ -43,6 +43,13 @@ object Fixture {
         type(rule, "登録用の鍵", key)
         type(rule, "接続先", url)
         rule.onNodeWithText("つなぐ").performClick()
+    }
+
+    /** Plays the company's administrator, e.g. admin(server, "approve?id=r1"). */
+    fun admin(server: MgmtServer, call: String) {
+        val c = java.net.URL(server.url() + "/admin/" + call).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"
+        check(c.responseCode == 200) { c.errorStream?.readBytes()?.decodeToString().orEmpty() }
     }
 
     fun connected(rule: ComposeTestRule) = waitFor(rule) { Mesh.state.value == MeshState.Connected && Mesh.peers.value.isNotEmpty() }

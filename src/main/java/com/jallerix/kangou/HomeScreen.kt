@@ -61,7 +61,9 @@ fun RoutedHome(onConnect: () -> Unit, onDisconnect: () -> Unit, onLeaveMesh: () 
     }
     when (ConnectManager.page.collectAsState().value) {
         Page.Requests -> RequestsScreen()
+        Page.Setup -> SetupScreen()
         Page.Terminal -> ConnectManager.request?.let { TerminalScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
+        Page.Files -> ConnectManager.request?.let { FilesScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
         else -> HomeScreen(onConnect, onDisconnect, onLeaveMesh)
     }
 }

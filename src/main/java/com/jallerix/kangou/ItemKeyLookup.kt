@@ -7,9 +7,9 @@ package com.jallerix.kangou
 internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
-     * An index outside items throws.
+     * An index outside items throws, and so does a null key (LazyColumn's keys are non-null).
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])!!
 }

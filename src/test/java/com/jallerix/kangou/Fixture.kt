@@ -7,7 +7,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.nio.file.Files
 import kangou.stubs.MgmtServer
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.shell.InteractiveProcessShellFactory
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
 
 /** What the job tests share: the management stand-in, a clean Mesh, and the user's steps. */
 object Fixture {
@@ -44,6 +52,23 @@ object Fixture {
         type(rule, "接続先", url)
         rule.onNodeWithText("つなぐ").performClick()
     }
+
+    /**
+     * An SSH server on 127.0.0.1 (user kan, password pw, or a key in home/.ssh/authorized_keys) with a
+     * shell and SFTP rooted at home; a new server has a new host key.
+     */
+    fun sshServer(home: File = Files.createTempDirectory("home").toFile(), port: Int = 0): SshServer =
+        SshServer.setUpDefaultServer().apply {
+            host = "127.0.0.1"
+            this.port = port
+            keyPairProvider = SimpleGeneratorHostKeyProvider()
+            setPasswordAuthenticator { u, p, _ -> u == "kan" && p == "pw" }
+            publickeyAuthenticator = AuthorizedKeysAuthenticator(File(home, ".ssh/authorized_keys").toPath())
+            shellFactory = InteractiveProcessShellFactory.INSTANCE
+            subsystemFactories = listOf(SftpSubsystemFactory())
+            fileSystemFactory = VirtualFileSystemFactory(home.toPath())
+            start()
+        }
 
     /** Plays the company's administrator, e.g. admin(server, "approve?id=r1"). */
     fun admin(server: MgmtServer, call: String) {

@@ -70,6 +70,20 @@ object Fixture {
             start()
         }
 
+    /** An FTP server on 127.0.0.1 (user kan, password pw) rooted at home. */
+    fun ftpServer(home: File): org.apache.ftpserver.FtpServer {
+        val f = org.apache.ftpserver.FtpServerFactory()
+        f.addListener("default", org.apache.ftpserver.listener.ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 0 }.createListener())
+        f.userManager.save(org.apache.ftpserver.usermanager.impl.BaseUser().apply {
+            name = "kan"; password = "pw"; homeDirectory = home.absolutePath
+            authorities = listOf(org.apache.ftpserver.usermanager.impl.WritePermission())
+        })
+        return f.createServer().apply { start() }
+    }
+
+    fun ftpPort(s: org.apache.ftpserver.FtpServer) =
+        (s as org.apache.ftpserver.impl.DefaultFtpServer).listeners.getValue("default").port
+
     /** Plays the company's administrator, e.g. admin(server, "approve?id=r1"). */
     fun admin(server: MgmtServer, call: String) {
         val c = java.net.URL(server.url() + "/admin/" + call).openConnection() as java.net.HttpURLConnection

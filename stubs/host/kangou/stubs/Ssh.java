@@ -15,6 +15,7 @@ import java.security.KeyPair;
 import java.time.Duration;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.config.keys.FilePasswordProvider;
 import org.apache.sshd.common.util.security.SecurityUtils;
 import org.robolectric.shadow.api.Shadow;
@@ -58,7 +59,7 @@ final class Ssh implements AutoCloseable {
             ClientSession session = client.connect(user, host, port).verify(WAIT).getSession();
             if (!password.isEmpty()) session.addPasswordIdentity(password);
             if (!privateKey.isEmpty()) {
-                for (KeyPair kp : SecurityUtils.loadKeyPairIdentities(session, () -> "key",
+                for (KeyPair kp : SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName("private key"),
                         new ByteArrayInputStream(privateKey.getBytes(StandardCharsets.UTF_8)), FilePasswordProvider.of(passphrase)))
                     session.addPublicKeyIdentity(kp);
             }

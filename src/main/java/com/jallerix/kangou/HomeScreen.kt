@@ -64,6 +64,7 @@ fun RoutedHome(onConnect: () -> Unit, onDisconnect: () -> Unit, onLeaveMesh: () 
         Page.Setup -> SetupScreen()
         Page.Terminal -> ConnectManager.request?.let { TerminalScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
         Page.Files -> ConnectManager.request?.let { FilesScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
+        Page.Keys -> KeysScreen()
         else -> HomeScreen(onConnect, onDisconnect, onLeaveMesh)
     }
 }

@@ -106,11 +106,13 @@ fun FilesScreen(req: Request) {
         val s = fs.value ?: return
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
+                val (list, ids) = withContext(Dispatchers.IO) {
                     val a = JSONArray(s.listKeys())
-                    peerKeys = (0 until a.length()).map { a.getJSONObject(it) }.map { PeerKey(it.getString("type"), it.getString("fingerprint"), it.optString("comment")) }
-                    mineIds = matchingKeyIds(Keys.list(ctx), s)
+                    (0 until a.length()).map { a.getJSONObject(it) }.map { PeerKey(it.getString("type"), it.getString("fingerprint"), it.optString("comment")) } to
+                        matchingKeyIds(Keys.list(ctx), s)
                 }
+                peerKeys = list
+                mineIds = ids
             }.onFailure { status.value = it.message ?: "鍵を読めませんでした" }
         }
     }

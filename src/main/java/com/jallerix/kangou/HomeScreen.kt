@@ -65,7 +65,8 @@ fun RoutedHome(onConnect: () -> Unit, onDisconnect: () -> Unit, onLeaveMesh: () 
         Page.Terminal -> ConnectManager.request?.let { TerminalScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
         Page.Files -> ConnectManager.request?.let { FilesScreen(it) } ?: HomeScreen(onConnect, onDisconnect, onLeaveMesh)
         Page.Keys -> KeysScreen()
-        else -> HomeScreen(onConnect, onDisconnect, onLeaveMesh)
+        Page.AddAccount -> AddAccountScreen(onConnect)
+        Page.Home -> HomeScreen(onConnect, onDisconnect, onLeaveMesh)
     }
 }
 

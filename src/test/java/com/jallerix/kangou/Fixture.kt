@@ -37,7 +37,7 @@ object Fixture {
     }
 
     fun waitFor(rule: ComposeTestRule, ms: Long = 20_000, cond: () -> Boolean) =
-        rule.waitUntil(ms) { Host.idle(); cond() }
+        try { rule.waitUntil(ms) { Host.idle(); cond() } } catch (e: Throwable) { throw AssertionError("screen: " + Host.texts(rule), e) }
 
     fun type(rule: ComposeTestRule, label: String, text: String) {
         val field = rule.onNode(hasSetTextAction() and hasText(label))

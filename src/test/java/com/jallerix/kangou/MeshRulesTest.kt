@@ -62,6 +62,25 @@ class MeshRulesTest {
     }
 
     @Test
+    fun switchingIgnoresUnknownIdsAndForgettingTheActiveOneActivatesTheFirstLeft() {
+        Mesh.accounts.value = emptyList()
+        assertEquals("default", Mesh.newAccountId())
+        prefs().edit().putString("accounts", """[{"id":"a1","url":"http://a"},{"id":"b2","url":"http://b"},{"id":"c3","url":"http://c"}]""")
+            .putString("active", "b2").commit()
+        File(app.filesDir, "obnetro-b2.cfg").writeText("{}")
+        Mesh.loadRegistered(app)
+        assertTrue(Mesh.newAccountId().matches(Regex("[0-9a-f]{8}")))
+        Mesh.setActive(app, "zz")
+        assertEquals("b2", Mesh.activeId.value)
+        Mesh.forget(app)
+        assertFalse(File(app.filesDir, "obnetro-b2.cfg").exists())
+        assertEquals(listOf("a1", "c3"), Mesh.accounts.value.map { it.id })
+        assertEquals("a1", Mesh.activeId.value)
+        assertEquals("a1", prefs().getString("active", ""))
+        assertEquals(true, Mesh.registered.value)
+    }
+
+    @Test
     fun theServiceMapsTheEnginesStatesOntoMeshState() {
         val svc = Robolectric.buildService(KangouVpnService::class.java).create().get()
         val f = KangouVpnService::class.java.getDeclaredField("connectionListener").apply { isAccessible = true }

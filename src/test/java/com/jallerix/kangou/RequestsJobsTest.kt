@@ -71,8 +71,7 @@ class RequestsJobsTest {
         Fixture.type(rule, "理由（何をするか。管理者が見ます）", "障害調査")
         rule.onNodeWithText("申請する").assertIsEnabled()
         click("申請する")
-        poll { Mesh.device.value?.requests?.size == 1 }
-        rule.onNodeWithText("申請しました。承認されるとお知らせします。").assertExists()
+        poll { Mesh.device.value?.requests?.size == 1 && rule.onAllNodesWithText("申請しました。承認されるとお知らせします。").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("承認待ち").assertExists()
         rule.onNodeWithText("開発サーバ").assertExists()
     }

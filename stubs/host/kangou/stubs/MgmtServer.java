@@ -3,6 +3,7 @@
  * stand-in). HTTP on 127.0.0.1; its settings come from a JSON file (stubs/mgmt.json). It keeps the
  * registered devices, their access requests and the company's alerts in memory. A device is known
  * by the hex SHA-256 of its private key (header X-Device). The /admin calls play the administrator.
+ * A gateway with a loopback address gets its gate (GateServer).
  * Run: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  *      -Dexec.mainClass=kangou.stubs.MgmtServer -Dexec.args="8080 stubs/mgmt.json"
  */
@@ -30,14 +31,26 @@ public final class MgmtServer {
     private final HttpServer http;
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();   // X-Device -> {name, ip}
     private final Map<String, JSONObject> requests = new LinkedHashMap<>();  // id -> request
+    private final java.util.List<org.apache.sshd.server.SshServer> gates = new java.util.ArrayList<>();
     private JSONObject lockdown, quarantine;
     private int nextIp = 100, nextId = 1;
 
-    public MgmtServer(int port, JSONObject settings) throws IOException {
+    public MgmtServer(int port, JSONObject settings) throws Exception {
         this.settings = settings;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        JSONArray gw = settings.optJSONArray("gateways");
+        for (int i = 0; gw != null && i < gw.length(); i++) {
+            String address = gw.getJSONObject(i).optString("address");
+            if (!address.isEmpty() && InetAddress.getByName(address).isLoopbackAddress()) {
+                try {
+                    gates.add(GateServer.start(this, gw.getJSONObject(i).getString("ID"), address));
+                } catch (Exception e) {
+                    throw new IOException("gate " + address + ": " + e.getMessage(), e);
+                }
+            }
+        }
     }
 
     public static JSONObject settings(String path) throws Exception {
@@ -46,7 +59,10 @@ public final class MgmtServer {
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); }
+    public void stop() {
+        http.stop(0);
+        for (org.apache.sshd.server.SshServer g : gates) try { g.stop(true); } catch (IOException ignored) {}
+    }
 
     public static void main(String[] args) throws Exception {
         MgmtServer s = new MgmtServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,

@@ -26,7 +26,7 @@ class CompaniesJobsTest {
     @Before fun up() {
         Fixture.reset()
         first = Fixture.server()
-        second = MgmtServer(0, MgmtServer.settings("stubs/mgmt.json").put("tenant", "二番商事").put("mesh", "100.91.0.0/16")
+        second = MgmtServer(0, Fixture.settings().put("tenant", "二番商事").put("mesh", "100.91.0.0/16")
             .put("setup_keys", org.json.JSONArray().put("SECOND-KEY")))
         Fixture.register(rule, first.url())
         Fixture.connected(rule)

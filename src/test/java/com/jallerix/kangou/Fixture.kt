@@ -21,7 +21,12 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory
 object Fixture {
     const val KEY = "KANGOU-SETUP-1"
 
-    fun server(path: String = "stubs/mgmt.json") = MgmtServer(0, MgmtServer.settings(path))
+    /** stubs/mgmt.json; its gate runs only when a test asks for gates. */
+    fun settings(gates: Boolean = false) = MgmtServer.settings("stubs/mgmt.json").apply {
+        if (!gates) getJSONArray("gateways").getJSONObject(0).remove("address")
+    }
+
+    fun server(gates: Boolean = false) = MgmtServer(0, settings(gates))
 
     /** The singletons outlive a Robolectric test: end any running engine and clear what it left. */
     fun reset() {

@@ -66,7 +66,7 @@ class TerminalJobsTest {
     @Test
     fun aPeersTerminalAsksAboutTheNewKeyThenRunsWhatIsTyped() {
         rule.onNodeWithText("build-01").performScrollTo()
-        rule.onAllNodesWithText("端末")[2].performScrollTo().performClick()
+        rule.onAllNodesWithText("端末")[0].performScrollTo().performClick()
         rule.onNodeWithText("127.0.0.1").assertExists()
         Fixture.type(rule, "口", ssh.port.toString())
         Fixture.type(rule, "利用者名", "kan")

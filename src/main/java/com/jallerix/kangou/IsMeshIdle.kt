@@ -1,6 +1,8 @@
 package com.jallerix.kangou
 
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -10,6 +12,12 @@ internal fun isMeshIdle(state: MeshState): Boolean = (state == MeshState.Idle)
 
 /**
  * isMeshIdle になるまで待つ。数秒で待ちきれなければ false。
+ * The engine reports Idle (onDisconnected) before its run() returns, so the wait also lasts until
+ * the service has stopped itself and released the client.
  */
-internal suspend fun withTimeoutOrNullIdle(): Boolean =
-    withTimeoutOrNull(10_000) { Mesh.state.first { isMeshIdle(it) } } != null
+internal suspend fun withTimeoutOrNullIdle(): Boolean = withContext(Dispatchers.IO) {
+    withTimeoutOrNull(10_000) {
+        while (!isMeshIdle(Mesh.state.value) || KangouVpnService.getClient() != null) delay(50)
+        true
+    } ?: false
+}

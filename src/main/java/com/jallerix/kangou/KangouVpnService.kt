@@ -416,11 +416,13 @@ class KangouVpnService : VpnService(), TunAdapter {
                         leaveForeground()
                         unwatchNetworks()
                         stopWatcher()
-                        Mesh.state.value = MeshState.Idle
                         Mesh.myIp.value = ""
                         Mesh.peers.value = emptyList()
-                        client = null
                         stopSelf()
+                        // Released after stopSelf: a connect that waits for this (connectWhenIdle)
+                        // starts a fresh service instead of reaching this one while it stops.
+                        client = null
+                        Mesh.state.value = MeshState.Idle
                     }
                 },
                 "kangou-client",

@@ -45,6 +45,7 @@ class KeysJobsTest {
     /** Files over SFTP with the password, or with the app's key k (and passphrase, if given). */
     private fun files(key: String = "", passphrase: String? = null) {
         ConnectManager.go(Page.Home)
+        rule.waitForIdle()
         click("つなぎ先を入れてつなぐ")
         click("ファイル（SFTP）")
         Fixture.type(rule, "つなぎ先（番地か名前）", "127.0.0.1")

@@ -99,8 +99,7 @@ class RequestsJobsTest {
         poll { Mesh.device.value?.requests?.size == 1 }
         click("申請画面へ")
         click("申請中")
-        poll { Mesh.device.value?.requests?.get(0)?.status == "cancelled" }
-        rule.onNodeWithText("取り下げました。").assertExists()
+        poll { Mesh.device.value?.requests?.get(0)?.status == "cancelled" && rule.onAllNodesWithText("取り下げました。").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("取り下げました").assertExists()
     }
 
@@ -112,8 +111,7 @@ class RequestsJobsTest {
         click("許可中")
         rule.onNodeWithText("許可を終わらせますか").assertExists()
         rule.onNodeWithText("終わらせる").performClick()
-        poll { Mesh.device.value?.requests?.get(0)?.status == "expired" }
-        rule.onNodeWithText("許可を終えました。").assertExists()
+        poll { Mesh.device.value?.requests?.get(0)?.status == "expired" && rule.onAllNodesWithText("許可を終えました。").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

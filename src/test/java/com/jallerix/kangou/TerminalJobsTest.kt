@@ -40,6 +40,7 @@ class TerminalJobsTest {
 
     private fun openTerminal(password: String = "pw", port: Int = ssh.port) {
         ConnectManager.go(Page.Home)
+        rule.waitForIdle()
         rule.onNodeWithText("つなぎ先を入れてつなぐ").performClick()
         Fixture.type(rule, "つなぎ先（番地か名前）", "127.0.0.1")
         Fixture.type(rule, "口", port.toString())

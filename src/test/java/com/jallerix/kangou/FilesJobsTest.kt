@@ -46,12 +46,7 @@ class FilesJobsTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun open(kind: String, port: Int) {
-        click("つなぎ先を入れてつなぐ")
-        click(kind)
-        Fixture.type(rule, "つなぎ先（番地か名前）", "127.0.0.1")
-        Fixture.type(rule, "口", port.toString())
-        Fixture.type(rule, "利用者名", "kan")
-        Fixture.type(rule, "パスワード", "pw")
+        Fixture.setup(rule, kind, port)
         rule.onNodeWithText("つなぐ").performScrollTo().performClick()
     }
 

@@ -50,6 +50,18 @@ object Fixture {
         field.performTextInput(text)
     }
 
+    /** From Home, opens the Setup form and fills it in for 127.0.0.1 as kan (kind: a chip's label). */
+    fun setup(rule: ComposeTestRule, kind: String?, port: Int, password: String? = "pw") {
+        ConnectManager.go(Page.Home)
+        rule.waitForIdle()
+        rule.onNodeWithText("つなぎ先を入れてつなぐ").performClick()
+        if (kind != null) rule.onNodeWithText(kind).performClick()
+        type(rule, "つなぎ先（番地か名前）", "127.0.0.1")
+        type(rule, "口", port.toString())
+        type(rule, "利用者名", "kan")
+        if (password != null) type(rule, "パスワード", password)
+    }
+
     /** Fills in the registration form and taps つなぐ. */
     fun register(rule: ComposeTestRule, url: String, key: String = KEY, name: String = "") {
         if (name.isNotEmpty()) type(rule, "会社の呼び名（任意）", name)

@@ -44,14 +44,8 @@ class KeysJobsTest {
 
     /** Files over SFTP with the password, or with the app's key k (and passphrase, if given). */
     private fun files(key: String = "", passphrase: String? = null) {
-        ConnectManager.go(Page.Home)
-        rule.waitForIdle()
-        click("つなぎ先を入れてつなぐ")
-        click("ファイル（SFTP）")
-        Fixture.type(rule, "つなぎ先（番地か名前）", "127.0.0.1")
-        Fixture.type(rule, "口", ssh.port.toString())
-        Fixture.type(rule, "利用者名", "kan")
-        if (key.isEmpty()) Fixture.type(rule, "パスワード", "pw") else click("鍵 $key")
+        Fixture.setup(rule, "ファイル（SFTP）", ssh.port, if (key.isEmpty()) "pw" else null)
+        if (key.isNotEmpty()) click("鍵 $key")
         if (passphrase != null) Fixture.type(rule, "鍵の合言葉（あれば）", passphrase)
         click("つなぐ")
         Fixture.waitFor(rule) { ConnectManager.hostKeyPrompt.value?.answer?.complete(true); shown("a.txt") || failed() }

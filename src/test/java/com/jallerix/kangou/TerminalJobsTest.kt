@@ -39,13 +39,7 @@ class TerminalJobsTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun openTerminal(password: String = "pw", port: Int = ssh.port) {
-        ConnectManager.go(Page.Home)
-        rule.waitForIdle()
-        rule.onNodeWithText("つなぎ先を入れてつなぐ").performClick()
-        Fixture.type(rule, "つなぎ先（番地か名前）", "127.0.0.1")
-        Fixture.type(rule, "口", port.toString())
-        Fixture.type(rule, "利用者名", "kan")
-        Fixture.type(rule, "パスワード", password)
+        Fixture.setup(rule, null, port, password)
         rule.onNodeWithText("つなぐ").performScrollTo().performClick()
     }
 

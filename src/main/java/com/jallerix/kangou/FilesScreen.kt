@@ -174,8 +174,9 @@ fun FilesScreen(req: Request) {
             text = {
                 Column {
                     if (peerKeys.isEmpty()) Text("登録された鍵はありません。", color = haido, fontSize = 14.sp)
+                    val appKeys = Keys.list(ctx)
                     peerKeys.forEach { k ->
-                        val mine = Keys.list(ctx).firstOrNull { it.id in mineIds && it.fingerprint == k.fingerprint }
+                        val mine = appKeys.firstOrNull { it.id in mineIds && it.fingerprint == k.fingerprint }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(k.comment.ifEmpty { k.type } + if (mine != null) "（このアプリの鍵）" else "", color = sumi, fontSize = 14.sp)

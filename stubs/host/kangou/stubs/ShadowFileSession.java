@@ -47,6 +47,7 @@ public class ShadowFileSession {
     static FileSession ftp(String host, int port, String user, String password) throws Exception {
         FTPClient c = new FTPClient();
         c.setConnectTimeout(15_000);
+        c.setControlEncoding("UTF-8");
         c.connect(host, port);
         if (!c.login(user, password)) {
             String reply = c.getReplyString().trim();

@@ -119,10 +119,14 @@ class FilesJobsTest {
 
     @Test
     fun theSameScreenOverFtp() {
+        File(home, "報告.txt").writeText("report")
         val ftp = Fixture.ftpServer(home)
         try {
             open("ファイル（FTP）", Fixture.ftpPort(ftp))
-            Fixture.waitFor(rule) { shown("a.txt") && shown("docs") }
+            Fixture.waitFor(rule) { shown("a.txt") && shown("docs") && shown("報告.txt") }
+            click("報告.txt"); click("名前を変える"); nameDialog("議事録.txt", "変える")
+            Fixture.waitFor(rule) { shown("議事録.txt") }
+            assertEquals("report", File(home, "議事録.txt").readText())
             click("docs")
             Fixture.waitFor(rule) { shown("inner.txt") }
             click("フォルダを作る"); nameDialog("sub", "作る")

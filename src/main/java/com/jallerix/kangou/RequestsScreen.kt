@@ -145,7 +145,7 @@ fun RequestsSummary() {
  * one and withdraws existing ones. It follows Mesh.device, and with no device it shows only a
  * notice. Remembered state is shared by the list items, the form callbacks and the confirmation
  * dialog: the clock, the form toggle, the outcome message, the id being worked on and the request
- * awaiting confirmation. An item's cancel callback goes through act, which runs cancelReq on
+ * awaiting confirmation. An item's cancel callback goes through runAction, which runs cancelReq on
  * Dispatchers.IO. Its select callback instead opens the dialog, whose confirm button hands the
  * same states to confirmFinish.
  */
@@ -162,7 +162,7 @@ fun RequestsScreen() {
     val context = LocalContext.current
     // Any new value from Mesh.device recomposes the whole screen, including the null check below.
     val device by Mesh.device.collectAsState()
-    // Tied to this composition, so coroutines started by act are cancelled when the screen leaves.
+    // Tied to this composition, so coroutines started by runAction are cancelled when the screen leaves.
     val scope = rememberCoroutineScope()
     // Wall-clock seconds, refreshed while the screen is open.
     var now by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
@@ -307,7 +307,8 @@ fun RequestsScreen() {
             // changes, instead of keeping a stale one.
             val onCancelRequest = remember(scope, req, context) {
                 {
-                    act(req.id, "取り下げられませんでした", "取り下げました。") {
+                    runAction(scope, selectedIdState, messageState, req.id,
+                        "取り下げられませんでした", "取り下げました。") {
                         cancelReq(context, req)
                     }
                 }

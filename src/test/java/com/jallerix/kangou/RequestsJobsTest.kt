@@ -99,7 +99,7 @@ class RequestsJobsTest {
         poll { Mesh.device.value?.requests?.size == 1 }
         click("申請画面へ")
         click("申請中")
-        poll { Mesh.device.value?.requests?.get(0)?.status == "cancelled" && rule.onAllNodesWithText("取り下げました。").fetchSemanticsNodes().isNotEmpty() }
+        Fixture.waitFor(rule) { Mesh.device.value?.requests?.get(0)?.status == "cancelled" && rule.onAllNodesWithText("取り下げました。").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("取り下げました").assertExists()
     }
 

@@ -162,7 +162,7 @@ class KangouVpnService : VpnService(), TunAdapter {
         resetDevice()
     }
 
-    private fun resetDevice() {
+    private fun resetDevice() = synchronized(warned) {
         deviceFails = 0
         prevDevice = null
         warned.clear()
@@ -187,10 +187,15 @@ class KangouVpnService : VpnService(), TunAdapter {
         val reported =
             debugText("fake_lockdown.txt")?.let { s.copy(lockdown = Notice("", it)) } ?: s
         val r = debugText("fake_quarantine.txt")?.let { reported.copy(quarantine = Notice("", it)) } ?: reported
-        // Diff BEFORE overwriting prevDevice so first-of-life states notify too.
-        val notes = DeviceApi.diff(prevDevice, r, warned)
-        prevDevice = r
-        Mesh.device.value = r
+        // Diff BEFORE overwriting prevDevice so first-of-life states notify too. Under the same lock
+        // as resetDevice; a watcher stopped while the fetch was in flight publishes nothing.
+        val notes: List<DNotification>
+        synchronized(warned) {
+            if (watcher?.isActive != true) return
+            notes = DeviceApi.diff(prevDevice, r, warned)
+            prevDevice = r
+            Mesh.device.value = r
+        }
         // An account without a name adopts the tenant name.
         val acct = Mesh.active()
         if (acct != null && acct.name.isBlank() && r.tenant.isNotBlank()) {
@@ -534,7 +539,7 @@ class KangouVpnService : VpnService(), TunAdapter {
         val list = DNSList()
         try {
             val cm = getSystemService(ConnectivityManager::class.java)
-            val n = network ?: underlying.lastOrNull() ?: cm.activeNetwork
+            val n = network ?: synchronized(underlying) { underlying.lastOrNull() } ?: cm.activeNetwork
             cm.getLinkProperties(n)?.dnsServers?.forEach { addr ->
                 // substringBefore: a v6 literal carries its zone as "%wlan0".
                 addr.hostAddress?.let { runCatching { list.add(it.substringBefore('%')) } }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 fun AddAccountScreen(onConnect: () -> Unit) {
-    val labels = ComposableSingletonsMainActivityKt
+    val labels = Labels
     val before = remember { Mesh.accounts.value.size }
     val count = Mesh.accounts.collectAsState().value.size
     // Registered: the new company is active, back to Home.

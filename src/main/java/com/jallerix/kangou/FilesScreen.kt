@@ -119,7 +119,7 @@ fun FilesScreen(req: Request) {
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { ConnectManager.go(Page.Home) }, content = ComposableSingletonsMainActivityKt.backLabel)
+            TextButton(onClick = { ConnectManager.go(Page.Home) }, content = Labels.backLabel)
             Text("${req.user}@${req.host}", color = sumi, fontSize = 14.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
             if (req.via.isNotEmpty()) Text("記録中", color = tsuchi, fontSize = 12.sp)
         }
@@ -157,7 +157,7 @@ fun FilesScreen(req: Request) {
                     Text("消す", color = tsuchi, modifier = Modifier.fillMaxWidth().clickable { dlg.value = Dlg.Delete(d.item) }.padding(vertical = 10.dp))
                 }
             },
-            confirmButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.closeLabel) },
+            confirmButton = { TextButton(onClick = { dlg.value = null }, content = Labels.closeLabel) },
         )
         is Dlg.Mkdir -> NameDialog("新しいフォルダ", "", "作る", dlg) { name -> run { createFolder(it, name, path) } }
         is Dlg.Rename -> NameDialog("名前を変える", d.item.name, "変える", dlg) { name -> run { renameItem(it, d, name, path) } }
@@ -165,8 +165,8 @@ fun FilesScreen(req: Request) {
             onDismissRequest = { dlg.value = null },
             title = { Text("${d.item.name} を消しますか") },
             text = { Text(if (d.item.dir) "フォルダの中身もすべて消えます。" else "元には戻せません。", fontSize = 14.sp) },
-            confirmButton = { TextButton(onClick = { run { it.removeFile(d, path) } }, content = ComposableSingletonsMainActivityKt.deleteLabel) },
-            dismissButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.cancelDialogLabel) },
+            confirmButton = { TextButton(onClick = { run { it.removeFile(d, path) } }, content = Labels.deleteLabel) },
+            dismissButton = { TextButton(onClick = { dlg.value = null }, content = Labels.cancelDialogLabel) },
         )
         is Dlg.PeerKeys -> AlertDialog(
             onDismissRequest = { dlg.value = null },
@@ -188,7 +188,7 @@ fun FilesScreen(req: Request) {
                     TextButton(onClick = { dlg.value = Dlg.Register }) { Text("このアプリの鍵を足す") }
                 }
             },
-            confirmButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.closeLabel) },
+            confirmButton = { TextButton(onClick = { dlg.value = null }, content = Labels.closeLabel) },
         )
         is Dlg.Register -> AlertDialog(
             onDismissRequest = { dlg.value = null },
@@ -202,7 +202,7 @@ fun FilesScreen(req: Request) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.closeLabel) },
+            confirmButton = { TextButton(onClick = { dlg.value = null }, content = Labels.closeLabel) },
         )
         is Dlg.RemoveKey -> AlertDialog(
             onDismissRequest = { dlg.value = null },
@@ -216,8 +216,8 @@ fun FilesScreen(req: Request) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { run { it.removeKey(d, ctx) } }, content = ComposableSingletonsMainActivityKt.deleteLabel) },
-            dismissButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.cancelDialogLabel) },
+            confirmButton = { TextButton(onClick = { run { it.removeKey(d, ctx) } }, content = Labels.deleteLabel) },
+            dismissButton = { TextButton(onClick = { dlg.value = null }, content = Labels.cancelDialogLabel) },
         )
         else -> {}
     }
@@ -231,6 +231,6 @@ private fun NameDialog(title: String, start: String, ok: String, dlg: MutableSta
         title = { Text(title) },
         text = { OutlinedTextField(name, { name = it }, label = { Text("名前") }, singleLine = true, colors = fieldColors()) },
         confirmButton = { TextButton(onClick = { onOk(name) }, enabled = name.isNotBlank()) { Text(ok, color = ai) } },
-        dismissButton = { TextButton(onClick = { dlg.value = null }, content = ComposableSingletonsMainActivityKt.cancelDialogLabel) },
+        dismissButton = { TextButton(onClick = { dlg.value = null }, content = Labels.cancelDialogLabel) },
     )
 }

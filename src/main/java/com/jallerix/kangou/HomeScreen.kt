@@ -75,7 +75,7 @@ fun HomeScreen(onConnect: () -> Unit, onDisconnect: () -> Unit, onLeaveMesh: () 
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
-    val labels = ComposableSingletonsMainActivityKt
+    val labels = Labels
     val state by Mesh.state.collectAsState()
     val myIp by Mesh.myIp.collectAsState()
     val peers by Mesh.peers.collectAsState()

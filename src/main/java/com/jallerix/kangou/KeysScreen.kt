@@ -52,7 +52,7 @@ fun KeysScreen() {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        TextButton(onClick = { ConnectManager.go(Page.Home) }, content = ComposableSingletonsMainActivityKt.backLabel)
+        TextButton(onClick = { ConnectManager.go(Page.Home) }, content = Labels.backLabel)
         Text("このアプリの鍵", color = sumi, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = mincho)
         if (keys.isEmpty()) Text("まだ鍵はありません。", color = haido, fontSize = 14.sp)
         keys.forEach { k ->
@@ -61,7 +61,7 @@ fun KeysScreen() {
                     Text(k.name, color = sumi, fontSize = 15.sp)
                     Text(k.fingerprint, color = haido, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                 }
-                TextButton(onClick = { Keys.delete(ctx, k.id); keys = Keys.list(ctx) }, content = ComposableSingletonsMainActivityKt.deleteLabel)
+                TextButton(onClick = { Keys.delete(ctx, k.id); keys = Keys.list(ctx) }, content = Labels.deleteLabel)
             }
             HorizontalDivider(color = sumi.copy(alpha = 0.1f))
         }

@@ -47,7 +47,7 @@ private fun defaultPort(k: Kind) = if (k == Kind.Ftp) 21 else 22
 @Composable
 fun SetupScreen() {
     val ctx = LocalContext.current
-    val labels = ComposableSingletonsSetupScreen
+    val labels = SetupLabels
     val d = remember { ConnectManager.draft }
     var kind by remember { mutableStateOf(d?.kind ?: Kind.Ssh) }
     var host by remember { mutableStateOf(d?.host.orEmpty()) }
@@ -75,7 +75,7 @@ fun SetupScreen() {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        TextButton(onClick = { ConnectManager.go(Page.Home) }, content = labels.lambda1794926003)
+        TextButton(onClick = { ConnectManager.go(Page.Home) }, content = labels.backLabel)
         Text("つなぎ先", color = sumi, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = mincho)
         if (via.isNotEmpty()) Text("入口 $via を通ります。この接続は記録されます。", color = tsuchi, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -88,17 +88,17 @@ fun SetupScreen() {
                 )
             }
         }
-        OutlinedTextField(host, { host = it }, label = labels.lambda1674491430, singleLine = true,
+        OutlinedTextField(host, { host = it }, label = labels.destinationLabel, singleLine = true,
             colors = fieldColors(), modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(port, { v -> port = v.filter { it.isDigit() }.take(5) }, label = labels.lambda1986359938, singleLine = true,
+        OutlinedTextField(port, { v -> port = v.filter { it.isDigit() }.take(5) }, label = labels.portLabel, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), colors = fieldColors(), modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(user, { user = it }, label = labels.lambda968738151, singleLine = true,
+        OutlinedTextField(user, { user = it }, label = labels.userLabel, singleLine = true,
             colors = fieldColors(), modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(password, { password = it }, label = labels.lambda1920316410, singleLine = true,
+        OutlinedTextField(password, { password = it }, label = labels.passwordLabel, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), colors = fieldColors(), modifier = Modifier.fillMaxWidth())
         if (kind != Kind.Ftp) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                OutlinedButton(onClick = { pickKey.launch(arrayOf("*/*")) }, content = labels.lambda1182193375)
+                OutlinedButton(onClick = { pickKey.launch(arrayOf("*/*")) }, content = labels.pickKeyFileLabel)
                 Spacer(Modifier.width(8.dp))
                 Text(keyName, color = haido, fontSize = 13.sp)
             }
@@ -114,7 +114,7 @@ fun SetupScreen() {
                     )
                 }
             }
-            OutlinedTextField(passphrase, { passphrase = it }, label = labels.lambda349538229, singleLine = true,
+            OutlinedTextField(passphrase, { passphrase = it }, label = labels.passphraseLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), colors = fieldColors(), modifier = Modifier.fillMaxWidth())
         }
         if (error.isNotEmpty()) Text(error, color = tsuchi, fontSize = 13.sp)
@@ -130,7 +130,7 @@ fun SetupScreen() {
             enabled = host.isNotBlank(),
             shape = RoundedCornerShape(6.dp),
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            content = labels.lambda1863600316,
+            content = labels.connectLabel,
         )
     }
 }

@@ -66,7 +66,7 @@ fun TerminalScreen(req: Request) {
             Modifier.fillMaxWidth().background(Color(0xFF1F2A36)).padding(horizontal = 8.dp, vertical = 0.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = { session.close(); ConnectManager.go(Page.Home) }, content = ComposableSingletonsTerminalScreen.lambda1510100085)
+            TextButton(onClick = { session.close(); ConnectManager.go(Page.Home) }, content = TerminalLabels.endLabel)
             Column(Modifier.weight(1f)) {
                 Text("${req.user}@${req.host}", color = kinari, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
                 // When req.via is non-empty and the session has not ended, the recording notice
@@ -83,7 +83,7 @@ fun TerminalScreen(req: Request) {
             TextButton(onClick = {
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 session.web?.let { it.requestFocus(); imm.showSoftInput(it, 0) }
-            }, content = ComposableSingletonsTerminalScreen.lambda1636213100)
+            }, content = TerminalLabels.keyboardLabel)
         }
 
         // WebView

@@ -52,7 +52,7 @@ fun RegisterForm(title: String, onConnect: () -> Unit, top: @Composable () -> Un
     val registering by Mesh.registering.collectAsState()
     val registerError by Mesh.registerError.collectAsState()
     val lastError by Mesh.lastError.collectAsState()
-    val labels = ComposableSingletonsMainActivityKt
+    val labels = Labels
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 20.dp),

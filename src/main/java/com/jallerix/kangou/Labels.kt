@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Every val is set once, when the object is first used, and the same lambda instance is returned
  * on every read.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object Labels {
   val addCompanyLabel: @Composable() (RowScope.() -> Unit) = 
     @Composable { 
       Text(

@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsTerminalScreen {
-    internal val lambda1510100085: @Composable RowScope.() -> Unit = {
+object TerminalLabels {
+    internal val endLabel: @Composable RowScope.() -> Unit = {
         Text(text = "終える", color = kinari)
     }
 
-    internal val lambda1636213100: @Composable RowScope.() -> Unit = {
+    internal val keyboardLabel: @Composable RowScope.() -> Unit = {
         Text(text = "文字入力", color = kinari)
     }
 }

@@ -688,7 +688,7 @@ class KangouVpnService : VpnService(), TunAdapter {
                 if (addresses.isNotBlank()) Mesh.myIp.value = addresses.substringBefore('/')
             }
 
-            override fun onPeersListChanged(p0: Long) {
+            override fun onPeersListChanged(count: Long) {
                 refreshPeers()
             }
         }

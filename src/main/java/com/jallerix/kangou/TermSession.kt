@@ -81,15 +81,15 @@ class TermSession(private val ctx: Context, private val req: Request) : Terminal
         writer.execute { runCatching { t.write(b) } }
     }
 
-    override fun output(p0: ByteArray) {
-        val s = String(p0, Charsets.UTF_8)
+    override fun output(data: ByteArray) {
+        val s = String(data, Charsets.UTF_8)
         main.post { if (pageReady) js("term.write(" + JSONObject.quote(s) + ")") else early.append(s) }
     }
 
-    override fun closed(p0: String) {
+    override fun closed(reason: String) {
         main.post {
             ended = true
-            status = p0.ifEmpty { "切れました" }
+            status = reason.ifEmpty { "切れました" }
             js("term.closed(" + JSONObject.quote(status) + ")")
         }
     }

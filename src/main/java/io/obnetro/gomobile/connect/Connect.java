@@ -22,7 +22,7 @@ public abstract class Connect  {
      */
     public static void touch() {}
     
-    public static native String deviceCall(String p0, String p1, String p2, String p3) throws Exception;
+    public static native String deviceCall(String managementUrl, String privateKey, String action, String body) throws Exception;
     /**
      * Paired with setErrCancelled, and getErrOutOfScope with setErrOutOfScope; each pair reads and
      * replaces one package-level value that all callers share.
@@ -31,22 +31,22 @@ public abstract class Connect  {
     
     public static native Exception getErrOutOfScope();
     
-    public static native String findGates(Scope p0, KnownHosts p1, String p2, HostKeyAsker p3);
+    public static native String findGates(Scope scope, KnownHosts knownHosts, String peers, HostKeyAsker asker);
     
-    public static native String generateKey(String p0, String p1) throws Exception;
-    public static native KnownHosts newKnownHosts(String p0);
+    public static native String generateKey(String name, String passphrase) throws Exception;
+    public static native KnownHosts newKnownHosts(String path);
     
-    public static native Scope newScope(String p0, String p1) throws Exception;
+    public static native Scope newScope(String cidrs, String zone) throws Exception;
     public static native Target newTarget();
-    public static native FileSession openFTP(Scope p0, String p1, long p2, String p3, String p4) throws Exception;
-    public static native FileSession openSFTP(Scope p0, KnownHosts p1, Target p2, HostKeyAsker p3) throws Exception;
-    public static native Terminal openTerminal(Scope p0, KnownHosts p1, Target p2, HostKeyAsker p3, String p4, long p5, long p6, TerminalSink p7) throws Exception;
+    public static native FileSession openFTP(Scope scope, String host, long port, String user, String password) throws Exception;
+    public static native FileSession openSFTP(Scope scope, KnownHosts knownHosts, Target target, HostKeyAsker asker) throws Exception;
+    public static native Terminal openTerminal(Scope scope, KnownHosts knownHosts, Target target, HostKeyAsker asker, String term, long columns, long rows, TerminalSink sink) throws Exception;
     
-    public static native String privateKeyFromConfig(String p0) throws Exception;
-    public static native String gateGrants(Scope p0, KnownHosts p1, String p2, HostKeyAsker p3) throws Exception;
-    public static native void setErrCancelled(Exception p0);
+    public static native String privateKeyFromConfig(String configPath) throws Exception;
+    public static native String gateGrants(Scope scope, KnownHosts knownHosts, String gate, HostKeyAsker asker) throws Exception;
+    public static native void setErrCancelled(Exception err);
     
-    public static native void setErrOutOfScope(Exception p0);
+    public static native void setErrOutOfScope(Exception err);
     
     /**
      * Java proxies for Go values that implement the callback interfaces; each holds a refnum into
@@ -70,7 +70,7 @@ public abstract class Connect  {
          */
         proxyHostKeyAsker(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
-        public native boolean ask(String p0, String p1, String p2);
+        public native boolean ask(String host, String keyType, String fingerprint);
     }
     
     private static final class proxyProgress implements Seq.Proxy, Progress {
@@ -83,7 +83,7 @@ public abstract class Connect  {
         
         proxyProgress(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
-        public native void progress(long p0, long p1);
+        public native void progress(long done, long total);
     }
     
     private static final class proxyTerminalSink implements Seq.Proxy, TerminalSink {
@@ -96,9 +96,9 @@ public abstract class Connect  {
         
         proxyTerminalSink(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
-        public native void closed(String p0);
+        public native void closed(String reason);
         
-        public native void output(byte[] p0);
+        public native void output(byte[] data);
     }
     
     /**

@@ -5,7 +5,7 @@ package io.obnetro.gomobile.connect;
 
 public interface TerminalSink {
 
-    void output(byte[] p0);
+    void output(byte[] data);
 
-    void closed(String p0);
+    void closed(String reason);
 }

@@ -537,8 +537,8 @@ private fun RequestForm(
             }
         }
 
-        val isWeb = dest.startsWith("w:")
-        if (isWeb) {
+        val isGateway = dest.startsWith("w:")
+        if (isGateway) {
             OutlinedTextField(
                 value = targetUrl,
                 onValueChange = { targetUrl = it },
@@ -559,7 +559,7 @@ private fun RequestForm(
 
         // Captured routing applies only to gateway destinations. In that case the protocol chips
         // are hidden, and protocol and ports go out as null.
-        val captured = isWeb && (mode == "ssh" || mode == "web")
+        val captured = isGateway && (mode == "ssh" || mode == "web")
         if (!captured) {
             Spacer(Modifier.height(8.dp))
             Text("通すもの", color = Gray, fontSize = 14.sp)
@@ -621,18 +621,18 @@ private fun RequestForm(
         val minutes = minutesText.toIntOrNull() ?: 0
         // 10080 minutes is seven days. A gateway destination also needs a non-blank address.
         val canSubmit = dest.isNotEmpty() && purpose.isNotBlank() &&
-            minutes in 1..10080 && (!isWeb || targetUrl.isNotBlank())
+            minutes in 1..10080 && (!isGateway || targetUrl.isNotBlank())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Button(
                 onClick = {
-                    // DRequestForm raises submitting and clears the error; submitRequest lowers it
+                    // submitRequestForm raises submitting and clears the error; submitRequest lowers it
                     // again and either hands its message to onCreated or shows the error.
-                    DRequestForm(
-                        wifi = isWeb, tcp = captured, retries = minutes, scope = scope,
-                        isBusy = submittingState, errorText = errorState,
-                        targetText = mutableStateOf(dest), nameText = mutableStateOf(targetUrl),
-                        ifaceText = mutableStateOf(mode), protoText = mutableStateOf(proto),
-                        hostsText = mutableStateOf(ports), noteText = mutableStateOf(purpose),
+                    submitRequestForm(
+                        gateway = isGateway, captured = captured, minutes = minutes, scope = scope,
+                        submitting = submittingState, error = errorState,
+                        dest = mutableStateOf(dest), targetUrl = mutableStateOf(targetUrl),
+                        mode = mutableStateOf(mode), proto = mutableStateOf(proto),
+                        ports = mutableStateOf(ports), purpose = mutableStateOf(purpose),
                         context = context, onResult = onCreated,
                     )
                 },
@@ -655,9 +655,9 @@ private fun RequestForm(
 /*
  * Supplies two small Compose widgets for a request screen, a full-width radio row and a filter
  * chip, both tinted with the ai color, plus a routine that turns form state into DRequestParams
- * and submits it. DRequestForm sets the busy flag and clears the error, reads every field, then
+ * and submits it. submitRequestForm sets the submitting flag and clears the error, reads every field, then
  * launches sendRequest in the caller's scope. The MutableState holders are shared with the
- * caller's UI, so it sees busy and error changes as they happen.
+ * caller's UI, so it sees submitting and error changes as they happen.
  */
 @Composable
 private fun DestRow(text: String, selected: Boolean, onClick: () -> Unit) {
@@ -679,45 +679,43 @@ private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 // Builds the request parameters from the form fields and submits them in the given scope.
-private fun DRequestForm(
-    wifi: Boolean, tcp: Boolean, retries: Int, scope: CoroutineScope,
-    isBusy: MutableState<Boolean>, errorText: MutableState<String>, targetText: MutableState<String>,
-    nameText: MutableState<String>, ifaceText: MutableState<String>, protoText: MutableState<String>,
-    hostsText: MutableState<String>, noteText: MutableState<String>,
+private fun submitRequestForm(
+    gateway: Boolean, captured: Boolean, minutes: Int, scope: CoroutineScope,
+    submitting: MutableState<Boolean>, error: MutableState<String>, dest: MutableState<String>,
+    targetUrl: MutableState<String>, mode: MutableState<String>, proto: MutableState<String>,
+    ports: MutableState<String>, purpose: MutableState<String>,
     context: Context, onResult: (String) -> Unit
 ) {
-    // Busy is raised and any earlier error cleared before the request is built.
-    isBusy.value = true
-    errorText.value = ""
-    // removePrefix leaves the text unchanged when the prefix is absent; for example, "w:Home" in
-    // wifi mode gives wifiName "Home" and group "".
-    val group = if (wifi) "" else targetText.value.removePrefix("g:")
-    val wifiName = if (wifi) targetText.value.removePrefix("w:") else ""
-    val nameValue = nameText.value
-    // Outside wifi mode the interface is always "direct", whatever ifaceText holds.
-    val ifaceValue = if (wifi) ifaceText.value else "direct"
-    val protoValue = if (tcp) "tcp" else protoText.value
-    // Hosts may be separated by commas, ideographic commas or spaces.
-    val hostList = hostsText.value.split(',', '、', ' ').map { it.trim() }.filter { it.isNotEmpty() }
-    val noteValue = noteText.value
+    // Submitting is raised and any earlier error cleared before the request is built.
+    submitting.value = true
+    error.value = ""
+    // removePrefix leaves the text unchanged when the prefix is absent; for example, "w:7" for a
+    // gateway gives gatewayId "7" and group "".
+    val group = if (gateway) "" else dest.value.removePrefix("g:")
+    val gatewayId = if (gateway) dest.value.removePrefix("w:") else ""
+    // Outside a gateway the mode is always "direct", whatever mode holds.
+    val modeValue = if (gateway) mode.value else "direct"
+    val protoValue = if (captured) "tcp" else proto.value
+    // Ports may be separated by commas, ideographic commas or spaces.
+    val portList = ports.value.split(',', '、', ' ').map { it.trim() }.filter { it.isNotEmpty() }
     val params = DRequestParams(
-        group, wifiName, nameValue,
-        ifaceValue, protoValue, hostList,
-        retries, noteValue
+        group, gatewayId, targetUrl.value,
+        modeValue, protoValue, portList,
+        minutes, purpose.value
     )
     // The field values are read before launch, so edits made while the coroutine runs don't alter
     // this request.
     scope.launch {
-        sendRequest(context, params, isBusy, onResult, errorText)
+        sendRequest(context, params, submitting, onResult, error)
     }
 }
 
 private suspend fun sendRequest(
-    context: Context, params: DRequestParams, isBusy: MutableState<Boolean>,
-    onResult: (String) -> Unit, errorText: MutableState<String>
+    context: Context, params: DRequestParams, submitting: MutableState<Boolean>,
+    onResult: (String) -> Unit, error: MutableState<String>
 ) {
-    // submitRequest resets the busy flag that DRequestForm raised.
-    submitRequest(context, params, isBusy, onResult, errorText)
+    // submitRequest resets the submitting flag that submitRequestForm raised.
+    submitRequest(context, params, submitting, onResult, error)
 }
 
 /*

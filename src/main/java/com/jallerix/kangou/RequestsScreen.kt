@@ -317,11 +317,11 @@ fun RequestsScreen() {
             val onSelectRequest = remember(req) {
                 { confirmRequest = req }
             }
-            // skew comes from dev.skewSec and now from the 20-second clock; selected is true only
+            // skewSec comes from dev.skewSec and now from the 20-second clock; busy is true only
             // while an action for this request runs.
             RequestItem(
                 req = req,
-                base = dev.skewSec,
+                skewSec = dev.skewSec,
                 now = now,
                 busy = selectedId == req.id,
                 onPrimary = onCancelRequest,
@@ -372,13 +372,13 @@ fun RequestsScreen() {
 private fun RequestItem(
     req: DReq,
     now: Long,
-    base: Long,
+    skewSec: Long,
     busy: Boolean,
     onPrimary: () -> Unit,
     onSecondary: () -> Unit
 ) {
     // 許可の残り秒数
-    val remainSec = DeviceApi.remainingSec(req, base, now)
+    val remainSec = DeviceApi.remainingSec(req, skewSec, now)
     // An approved request whose remaining time has reached zero is not active, so it is drawn in
     // Gray and gets no action.
     val active = req.status == "approved" && remainSec > 0
@@ -387,7 +387,7 @@ private fun RequestItem(
     val statusText = when {
         req.status == "approved" && remainSec <= 0 -> "期限切れ"
         req.status == "approved" -> "許可中（${DeviceApi.remainingText(remainSec)}）"
-        else -> DeviceApi.statusLabel(req, base)
+        else -> DeviceApi.statusLabel(req, skewSec)
     }
     val statusColor = when {
         active -> ai

@@ -39,7 +39,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -187,28 +186,6 @@ fun RequestsScreen() {
         while (true) {
             now = System.currentTimeMillis() / 1000
             delay(20_000)
-        }
-    }
-
-    // Runs one action for a request and reports its outcome in the message
-    // line; the request stays marked while the action runs.
-    fun act(id: String, failure: String, success: String, call: () -> Unit) {
-        // Set before the coroutine starts so the item is marked at once, not after its first
-        // suspension.
-        selectedId = id
-        scope.launch {
-            message = try {
-                // Blocking work stays off the main thread, and any Exception it throws becomes the
-                // failure text: failure "取り下げられませんでした" with e.message "timeout" gives
-                // "取り下げられませんでした：timeout", and a null message gives the same prefix followed by
-                // "null".
-                withContext(Dispatchers.IO) { call() }
-                success
-            } catch (e: Exception) {
-                "$failure：${e.message}"
-            }
-            // Cleared after either outcome.
-            selectedId = ""
         }
     }
 
@@ -719,14 +696,10 @@ private suspend fun sendRequest(
 }
 
 /*
- * Thin readers and writers wrap Compose state holders for the request handlers. Device calls go
+ * Thin writers wrap Compose state holders for the request handlers. Device calls go
  * through runAction, which marks a request busy, runs the call on the IO dispatcher and then posts
  * a success or error message. Finishing clears the selection before that background call starts.
  */
-// Top-level functions of RequestsScreenKt.kt: small state readers and writers, a helper that
-// runs a device action in the background and reports its outcome, and the handlers that
-// cancel or finish a request.
-//
 private fun setMessage(state: MutableState<String>, s: String) {
     state.value = s
 }
@@ -737,30 +710,6 @@ private fun setBusyId(state: MutableState<String>, s: String) {
 
 private fun setSelectedReq(state: MutableState<DReq?>, req: DReq?) {
     state.value = req
-}
-
-private fun readLongState(state: MutableLongState): Long {
-    return state.longValue
-}
-
-private fun readBoolState(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeBoolState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readBusyId(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readMessage(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readSelectedReq(state: MutableState<DReq?>): DReq? {
-    return state.value
 }
 
 private fun runAction(
@@ -790,10 +739,6 @@ private fun runAction(
 
 private fun cancelReq(ctx: Context, req: DReq) {
     DeviceApi.cancel(ctx, req.id)
-}
-
-private fun selectReq(req: DReq, target: MutableState<DReq?>) {
-    setSelectedReq(target, req)
 }
 
 private fun confirmFinish(

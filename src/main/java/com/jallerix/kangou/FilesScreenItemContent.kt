@@ -125,7 +125,7 @@ internal class FilesScreenItemContent(
         }
         HorizontalDivider(
             color = Color(
-                color = 254487339,
+                color = 0x0F2B2B2B,
             ),
         )
     }

@@ -11,8 +11,10 @@ import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.VpnService
+import android.os.Build
 import android.os.Handler
 import android.util.Log
+import androidx.compose.ui.graphics.toArgb
 import io.obnetro.gomobile.android.Android
 import io.obnetro.gomobile.android.Client
 import io.obnetro.gomobile.android.ConnectionListener
@@ -204,18 +206,18 @@ class KangouVpnService : VpnService(), TunAdapter {
         if (canNotify()) notes.forEach { postNote(it) }
     }
 
-    /** Post one notice from the status diff: kind 2 goes to the alert channel,
+    /** Post one notice from the status diff: CH_ALERT goes to the alert channel,
      *  the rest to the request channel. */
     private fun postNote(n: DNotification) {
-        val channel = if (n.channel == 2) CHANNEL_ALERT else CHANNEL_REQUEST
+        val channel = if (n.channel == DeviceApi.CH_ALERT) CHANNEL_ALERT else CHANNEL_REQUEST
         val tap =
             PendingIntent.getActivity(
                 this,
                 (n.id.hashCode() and 0xFFF) + 100,
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    // Kind 2 opens home; the rest open requests.
-                    .putExtra("open", if (n.channel == 2) "home" else "requests"),
+                    // CH_ALERT opens home; the rest open requests.
+                    .putExtra(MainActivity.EXTRA_OPEN, if (n.channel == DeviceApi.CH_ALERT) "home" else "requests"),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         val b =
@@ -226,7 +228,7 @@ class KangouVpnService : VpnService(), TunAdapter {
                 .setStyle(Notification.BigTextStyle().bigText(n.body))
                 .setContentIntent(tap)
                 .setAutoCancel(true)
-                .setColor(0xFF24486B.toInt())
+                .setColor(ai.toArgb())
         getSystemService(NotificationManager::class.java).notify(n.id.hashCode(), b.build())
     }
 
@@ -284,7 +286,7 @@ class KangouVpnService : VpnService(), TunAdapter {
 
     /** Whether notifications may be posted (POST_NOTIFICATIONS is needed on API 33+). */
     private fun canNotify(): Boolean =
-        android.os.Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun buildNotification(
@@ -321,7 +323,7 @@ class KangouVpnService : VpnService(), TunAdapter {
                 .setContentIntent(tap)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setColor(if (alerts.isEmpty()) 0xFF24486B.toInt() else 0xFF9A6B4A.toInt())
+                .setColor(if (alerts.isEmpty()) ai.toArgb() else tsuchi.toArgb())
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(Notification.Action.Builder(null, "", stop).build())
         // Expanded view lists every active condition.
@@ -336,7 +338,7 @@ class KangouVpnService : VpnService(), TunAdapter {
     private fun goForeground() {
         running = true
         val n = buildNotification(Mesh.state.value, Mesh.myIp.value)
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(
                     NOTIFY_ID,
@@ -371,7 +373,7 @@ class KangouVpnService : VpnService(), TunAdapter {
 
         val c =
             Android.newClient(
-                android.os.Build.VERSION.SDK_INT.toLong(),
+                Build.VERSION.SDK_INT.toLong(),
                 Mesh.deviceName(),
                 "kangou-android/0.1.0",
                 this,
@@ -491,7 +493,7 @@ class KangouVpnService : VpnService(), TunAdapter {
         searchDomains.split(",").filter { it.isNotBlank() }.forEach { b.addSearchDomain(it) }
         b.setBlocking(true)
         // Mark the tunnel as unmetered.
-        if (android.os.Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
         val pfd = b.establish() ?: throw IllegalStateException("VPN の許可がありません")
         return pfd.detachFd().toLong() // ownership passes to the Go engine
     }

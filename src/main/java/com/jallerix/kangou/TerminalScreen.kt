@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -93,7 +94,7 @@ fun TerminalScreen(req: Request) {
             AndroidView(
                 factory = { c ->
                     WebView(c).apply {
-                        setBackgroundColor(0xFF14171A.toInt())
+                        setBackgroundColor(Kuro.toArgb())
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = false
                         settings.allowFileAccess = true
@@ -154,7 +155,7 @@ fun TerminalScreen(req: Request) {
                         }
                     },
                     modifier = Modifier.weight(1f).height(40.dp)
-                        .background(if (isCtrl && session.ctrl) Color(0xFF9A6B4A) else Color.Transparent, RoundedCornerShape(4.dp)),
+                        .background(if (isCtrl && session.ctrl) tsuchi else Color.Transparent, RoundedCornerShape(4.dp)),
                     contentPadding = PaddingValues(0.dp)
                 ) {
                     Text(label, color = kinari, fontSize = 14.sp, fontFamily = FontFamily.Monospace)

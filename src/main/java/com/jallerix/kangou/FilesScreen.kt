@@ -141,7 +141,7 @@ fun FilesScreen(req: Request) {
         val files = items.value
         val row = remember(files) { FilesScreenItemContent(files, scope, busy, path, fs, items, status, dlg) }
         LazyColumn(Modifier.weight(1f)) {
-            items(files.size, key = ItemKeyLookup({ (it as FileItem).name }, files), contentType = ItemContentTypeLookup(NoItemKey, files)) { row(this, it) }
+            items(files.size, key = ItemKeyLookup({ (it as FileItem).name }, files), contentType = ItemContentTypeLookup(NoContentType, files)) { row(this, it) }
         }
     }
 

@@ -110,7 +110,7 @@ internal class FilesScreenItemContent(
                     fontSize = 12.sp,
                 )
             }
-            val onDelete = remember(f) {
+            val onMenu = remember(f) {
                 FileItemMenuAction(
                     f,
                     dlg,
@@ -118,7 +118,7 @@ internal class FilesScreenItemContent(
             }
             // The button is disabled while busy, the same as the row tap.
             TextButton(
-                onClick = onDelete,
+                onClick = onMenu,
                 enabled = busy.value.not(),
                 content = { Text("⋯") },
             )

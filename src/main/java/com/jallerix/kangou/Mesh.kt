@@ -89,7 +89,7 @@ object Mesh {
             // getString throw.
             for (i in 0 until arr.length()) arr.getJSONObject(i).let { list.add(Account(it.getString("id"), it.optString("name"), it.getString("url"))) }
         } else if (p.getBoolean("registered", false) && File(ctx.filesDir, "obnetro.cfg").exists()) {
-            // 旧形式マイグレーション: 既存のnetbird.cfgをアカウントに包むだけ
+            // 旧形式マイグレーション: 既存のobnetro.cfgをアカウントに包むだけ
             list.add(Account("default", "", p.getString("url", DEFAULT_URL) ?: DEFAULT_URL))
             // Saving the wrapped account means later loads take the JSON branch instead of
             // migrating again.

@@ -4,7 +4,7 @@
 package com.jallerix.kangou
 
 /** Default content type: none for every item. */
-internal object NoItemKey : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? = null
 
 }

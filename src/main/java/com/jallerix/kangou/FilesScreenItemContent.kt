@@ -70,7 +70,7 @@ internal class FilesScreenItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
-                    enabled = busy.value.not(),
+                    enabled = !busy.value,
                     onClick = onClick,
                 )
                 .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -102,7 +102,7 @@ internal class FilesScreenItemContent(
                 val s = if (f.dir) {
                     f.mtime
                 } else {
-                    humanSize(f.size).plus("\u3000").plus(f.mtime)
+                    humanSize(f.size) + "\u3000" + f.mtime
                 }
                 Text(
                     text = s,
@@ -119,7 +119,7 @@ internal class FilesScreenItemContent(
             // The button is disabled while busy, the same as the row tap.
             TextButton(
                 onClick = onMenu,
-                enabled = busy.value.not(),
+                enabled = !busy.value,
                 content = { Text("⋯") },
             )
         }

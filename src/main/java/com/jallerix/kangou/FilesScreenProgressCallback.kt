@@ -14,10 +14,10 @@ internal class FilesScreenProgressCallback(
 ) : Progress {
     override fun progress(done: Long, total: Long) {
         // -1 marks an unknown total
-        progressState.value = if (total > 0L) done.toFloat().div(total) else -1f
+        progressState.value = if (total > 0L) done.toFloat() / total else -1f
         // For example, done=512 and total=2048 give 0.25 and a "done / total" label, while a total
         // of 0 leaves only the done size.
         val d = humanSize(done)
-        progressLabelState.value = if (total > 0L) d.plus(" / ").plus(humanSize(total)) else d
+        progressLabelState.value = if (total > 0L) d + " / " + humanSize(total) else d
     }
 }

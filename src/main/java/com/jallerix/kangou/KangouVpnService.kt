@@ -438,8 +438,7 @@ class KangouVpnService : VpnService(), TunAdapter {
 
     private fun disconnect() {
         Mesh.state.value = MeshState.Disconnecting
-        val c = client
-        c?.stop()
+        client?.stop()
         // run() returns after teardown → the finally above shuts the service
         // down cleanly. Belt-and-braces: if the engine never started, stop here.
         if (worker?.isAlive != true) {

@@ -10,12 +10,10 @@ import io.obnetro.gomobile.connect.FileSession
  * check fails are skipped.
  */
 internal fun matchingKeyIds(keys: List<KeyInfo>, session: FileSession): Set<String> {
-    val keyList = keys.filter {
+    // toSet drops repeated IDs, so two matching keys sharing one id give a single entry.
+    return keys.filter {
         runCatching {
             session.hasPublicKey(it.publicLine)
         }.getOrDefault(false)
-    }.map { it.id }
-
-    // toSet drops repeated IDs, so two matching keys sharing one id give a single entry.
-    return keyList.toSet()
+    }.map { it.id }.toSet()
 }

@@ -150,8 +150,7 @@ fun TerminalScreen(req: Request) {
                         else {
                             // Every listed sequence is ASCII, so UTF-8 gives one byte per
                             // character; Esc, for instance, becomes the single byte 0x1B.
-                            val bytes = seq.toByteArray(Charsets.UTF_8)
-                            session.send(bytes)
+                            session.send(seq.toByteArray(Charsets.UTF_8))
                         }
                     },
                     modifier = Modifier.weight(1f).height(40.dp)

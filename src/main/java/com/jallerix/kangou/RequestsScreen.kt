@@ -602,8 +602,8 @@ private fun RequestForm(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Button(
                 onClick = {
-                    // submitRequestForm raises submitting and clears the error; submitRequest lowers it
-                    // again and either hands its message to onCreated or shows the error.
+                    // submitRequestForm raises submitting and clears the error; submitRequest
+                    // lowers it again and either hands its message to onCreated or shows the error.
                     submitRequestForm(
                         gateway = isGateway, captured = captured, minutes = minutes, scope = scope,
                         submitting = submittingState, error = errorState,
@@ -632,8 +632,8 @@ private fun RequestForm(
 /*
  * Supplies two small Compose widgets for a request screen, a full-width radio row and a filter
  * chip, both tinted with the ai color, plus a routine that turns form state into DRequestParams
- * and submits it. submitRequestForm sets the submitting flag and clears the error, reads every field, then
- * launches sendRequest in the caller's scope. The MutableState holders are shared with the
+ * and submits it. submitRequestForm sets the submitting flag and clears the error, reads every
+ * field, then launches sendRequest in the caller's scope. The MutableState holders are shared with the
  * caller's UI, so it sees submitting and error changes as they happen.
  */
 @Composable

@@ -172,7 +172,7 @@ fun RequestsScreen() {
     // Id of the request whose action is running; empty means none, and only the matching
     // RequestItem is drawn as selected.
     val selectedIdState = remember { mutableStateOf("") }
-    var selectedId by selectedIdState
+    val selectedId by selectedIdState
     // Non-null exactly while the withdrawal dialog is shown for this request.
     val confirmRequestState = remember { mutableStateOf<DReq?>(null) }
     var confirmRequest by confirmRequestState
